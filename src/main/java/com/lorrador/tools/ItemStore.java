@@ -187,8 +187,7 @@ public class ItemStore {
                         Log.d(TAG, "starting intent for purchase: sku="
                                 + sku + ", package=" + mActivity.getPackageCodePath());
                         mActivity.startIntentSenderForResult(pendingIntent.getIntentSender(),
-                                Consts.REQUEST_CODE, new Intent(), Integer.valueOf(0),
-                                Integer.valueOf(0), Integer.valueOf(0));
+                                Consts.REQUEST_CODE, new Intent(), 0, 0, 0);
                     }
                 }
             }
