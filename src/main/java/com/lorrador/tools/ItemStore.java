@@ -277,9 +277,9 @@ public class ItemStore {
                                 if (isResponseOk(productDetails)) {
                                     ArrayList<String> detailsList = productDetails
                                             .getStringArrayList(Consts.DETAILS_LIST);
-                                    Iterator iterator = detailsList.iterator();
+                                    Iterator<String> iterator = detailsList.iterator();
                                     while (iterator.hasNext()) {
-                                        JSONObject jsonObject = new JSONObject((String) iterator
+                                        JSONObject jsonObject = new JSONObject(iterator
                                                 .next());
                                         String productId = jsonObject
                                                 .getString("productId");
